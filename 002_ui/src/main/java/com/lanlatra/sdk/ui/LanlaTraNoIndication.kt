@@ -1,0 +1,17 @@
+package com.lanlatra.sdk.ui
+
+import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.ui.node.DelegatableNode
+
+private object LanlaTraNoIndication : IndicationNodeFactory {
+    override fun create(interactionSource: InteractionSource): DelegatableNode = LanlaTraNoIndicationNode
+
+    /**
+     * Identity-based equals and hashCode make the single shared instance compare equal only to
+     * itself.
+     */
+    override fun equals(other: Any?): Boolean = other === this
+
+    override fun hashCode(): Int = System.identityHashCode(this)
+}
