@@ -1,0 +1,6 @@
+package com.lanlatra.sdk.push
+
+class LanlaTraPushException(
+    val code: LanlaTraPushErrorCode,
+    message: String,
+) : Exception(message)
