@@ -92,6 +92,10 @@ class VoiceServiceStandIn(
 
         override fun onOpen(webSocket: WebSocket, response: Response) = Unit
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
+
         override fun onMessage(webSocket: WebSocket, text: String) {
             val control = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull()
             when (control?.get("type")?.jsonPrimitive?.content) {
