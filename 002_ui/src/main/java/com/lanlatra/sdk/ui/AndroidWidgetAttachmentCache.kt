@@ -26,7 +26,7 @@ public class AndroidWidgetAttachmentCache(root: File, accountScope: String) {
     public suspend fun snapshot(source: LanlaTraAttachment): LanlaTraAttachment {
         validateWidgetAttachmentSize(source.sizeBytes)
         val bytes = try {
-            source.openStream().use { it.readWidgetAttachmentSnapshot(source.sizeBytes) }
+            source.openStream().use { readWidgetAttachmentSnapshot(it, source.sizeBytes) }
         } catch (throwable: LanlaTraException) {
             throw throwable
         } catch (_: Exception) {

@@ -2,6 +2,7 @@ package com.lanlatra.sdk.ui
 
 import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.DelegatableNode
 
 private object LanlaTraNoIndication : IndicationNodeFactory {
@@ -15,3 +16,6 @@ private object LanlaTraNoIndication : IndicationNodeFactory {
 
     override fun hashCode(): Int = System.identityHashCode(this)
 }
+
+/** A node that draws nothing over the content, whatever the interaction. */
+private object LanlaTraNoIndicationNode : Modifier.Node()

@@ -14,7 +14,7 @@ import com.lanlatra.sdk.WidgetWorkflow
  * Renders one help workflow row per lazy-list index; index must lie within items, or items[index]
  * throws.
  */
-private class LanlaTraWidgetHelpItemContent(
+internal class LanlaTraWidgetHelpItemContent(
     private val items: List<WidgetWorkflow>,
     private val activeWorkflowId: String?,
     private val controller: LanlaTraWidgetController,
@@ -29,10 +29,10 @@ private class LanlaTraWidgetHelpItemContent(
     private val accent: Color,
     private val spacing: WidgetSpacing,
     private val radius: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -14,7 +14,7 @@ import com.lanlatra.sdk.WidgetSpacing
  * Renders one transcript message per lazy-list index; index must lie within items, or items[index]
  * throws.
  */
-private class LanlaTraWidgetTranscriptItemContent(
+internal class LanlaTraWidgetTranscriptItemContent(
     private val items: List<ConversationMessage>,
     private val controller: LanlaTraWidgetController,
     private val content: WidgetContentSnapshot,
@@ -26,10 +26,10 @@ private class LanlaTraWidgetTranscriptItemContent(
     private val locale: String?,
     private val spacing: WidgetSpacing,
     private val radius: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -11,7 +11,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 /**
  * View adapter that hosts [LanlaTraWidget] for legacy Android view hierarchies.
@@ -91,7 +91,7 @@ class LanlaTraWidgetView @JvmOverloads constructor(
         if (hostVisible) controllerState?.onVisible()
         // Without a tree LifecycleOwner, only attach, detach and setWidgetVisible drive
         // visibility.
-        val owner = ViewTreeLifecycleOwner.get(this) ?: return
+        val owner = findViewTreeLifecycleOwner() ?: return
         lifecycleOwner = owner
         owner.lifecycle.addObserver(lifecycleObserver)
     }
