@@ -2,6 +2,17 @@ package com.lanlatra.sdk
 
 import java.io.File
 import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /** Where the client finds its service and whose conversation it keeps. */
 public data class LanlaTraConfiguration(
@@ -57,12 +68,79 @@ public object LanlaTraBridgeCodec {
         MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 }
 
-/** The widget's way to the service. */
+/** What the widget shows before any message: how it looks, its texts and its help content. */
+public data class LanlaTraWidgetBootstrap(
+    public val experience: WidgetExperience,
+    public val copy: WidgetCopy,
+    public val content: WidgetContentSnapshot,
+)
+
+/** The widget's way to the service: a session for the configured account scope, then its conversation. */
 public class LanlaTraClient(
     private val configuration: LanlaTraConfiguration,
     private val transport: LanlaTraTransport,
     private val stateStore: LanlaTraDurableStateStore,
     private val attachmentStore: LanlaTraAttachmentStore,
 ) {
+    @Volatile private var session: LanlaTraSession? = null
+
     public fun currentConfiguration(): LanlaTraConfiguration = configuration
+
+    /** The session, started once. */
+    public suspend fun session(): LanlaTraSession = session ?: call("POST", "/v1/sessions", buildJsonObject {
+        put("integrationId", configuration.integrationId)
+        put("accountScope", configuration.accountScope)
+    }, authorized = false).let { LanlaTraSession(it.text("sessionId"), it.text("sessionToken")) }.also { session = it }
+
+    public suspend fun widget(): LanlaTraWidgetBootstrap = call("GET", "/v1/widget").let { root ->
+        val experience = root.getValue("experience").jsonObject
+        val appearance = experience.getValue("appearance").jsonObject
+        fun colors(value: JsonObject) = WidgetColors(value.text("surface"), value.text("raised"), value.text("text"), value.text("muted"), value.text("accent"))
+        val spacing = experience.getValue("spacing").jsonObject
+        val copy = root.getValue("copy").jsonObject
+        val content = root.getValue("content").jsonObject
+        LanlaTraWidgetBootstrap(
+            WidgetExperience(
+                experience.text("title"),
+                WidgetAppearance(appearance.text("mode"), colors(appearance.getValue("light").jsonObject), colors(appearance.getValue("dark").jsonObject)),
+                experience.getValue("requiresForcedReducedMotion").jsonPrimitive.boolean,
+                experience.getValue("radius").jsonPrimitive.int,
+                WidgetSpacing(spacing.getValue("xs").jsonPrimitive.int, spacing.getValue("sm").jsonPrimitive.int, spacing.getValue("md").jsonPrimitive.int),
+                experience.text("locale"),
+            ),
+            WidgetCopy(copy.text("send"), copy.text("dateCalendarTitle"), copy.getValue("strings").jsonObject.mapValues { it.value.jsonPrimitive.content }),
+            WidgetContentSnapshot(
+                content.getValue("faqs").jsonArray.map { it.jsonObject }.map { faq ->
+                    WidgetFaqItem(faq.text("id"), faq.text("question"), faq.text("answer"), faq["action"]?.jsonPrimitive?.content, faq["workflowId"]?.jsonPrimitive?.content, null)
+                },
+                content.getValue("workflows").jsonArray.map { it.jsonObject }.map { workflow ->
+                    WidgetWorkflow(workflow.text("id"), workflow.text("title"), workflow.getValue("options").jsonArray.map { WidgetWorkflowOption(it.jsonObject.text("id"), it.jsonObject.text("label")) })
+                },
+            ),
+        )
+    }
+
+    public suspend fun messages(): List<ConversationMessage> =
+        call("GET", "/v1/messages").getValue("messages").jsonArray.map { message(it.jsonObject) }
+
+    /** Sends [text]; the same [idempotencyKey] makes a resend answer the message the first send made. */
+    public suspend fun sendMessage(text: String, idempotencyKey: String): ConversationMessage =
+        message(call("POST", "/v1/messages", buildJsonObject { put("text", text) }, mapOf("Idempotency-Key" to idempotencyKey)).getValue("message").jsonObject)
+
+    private fun message(value: JsonObject) = ConversationMessage(value.text("id"), value.text("author"), value.text("text"), value.text("createdAt"))
+
+    private fun JsonObject.text(name: String) = getValue(name).jsonPrimitive.content
+
+    private suspend fun call(method: String, path: String, body: JsonObject? = null, headers: Map<String, String> = emptyMap(), authorized: Boolean = true): JsonObject {
+        val authorization = if (authorized) mapOf("Authorization" to "Bearer ${session().sessionToken}") else emptyMap()
+        val response = withContext(Dispatchers.IO) { transport.request(method, path, headers + authorization, body?.toString()) }
+        when (response.status) {
+            in 200..299 -> Unit
+            401, 403 -> { session = null; throw LanlaTraException(SdkErrorCode.SESSION_EXPIRED, "The session is no longer valid.") }
+            else -> throw LanlaTraException(SdkErrorCode.NETWORK, "The service answered ${response.status}.")
+        }
+        return runCatching { Json.parseToJsonElement(response.body).jsonObject }.getOrElse {
+            throw LanlaTraException(SdkErrorCode.INVALID_RESPONSE, "The service's answer is not readable.")
+        }
+    }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -16,6 +17,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -58,6 +60,7 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
             controller.error?.let { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
             if (copy == null || content == null) {
                 Text(copy?.text("status.working") ?: "…", color = muted)
+                if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text("Retry") }
                 return@Column
             }
             Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
@@ -66,14 +69,21 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
                 }
             }
             when (controller.screen) {
-                LanlaTraWidgetScreen.HOME -> Button(onClick = remember(controller) { RetryAction(controller) }) { Text(copy.text("action.retry")) }
+                LanlaTraWidgetScreen.HOME -> Text(copy.text("home.greeting"))
                 LanlaTraWidgetScreen.MESSAGES -> {
                     val messages = controller.messages
                     val transcript = remember(messages, controller, content, copy, dark) {
                         LanlaTraWidgetTranscriptItemContent(messages, controller, content, raised, surface, dark, muted, copy, experience?.locale, spacing, radius)
                     }
-                    LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                    // The newest message stays in view.
+                    val listState = rememberLazyListState()
+                    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex) }
+                    LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
                         items(messages.size, key = { messages[it].id }) { transcript(this, it) }
+                    }
+                    controller.pendingSend?.let { pending ->
+                        Text(pending.text, color = muted)
+                        if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text(copy.text("action.retry")) }
                     }
                     OutlinedTextField(
                         value = controller.draft,

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the chat service that the widget's client talks to (the real service cannot be had
+ * here), over HTTP on this machine; its port is the setting `lanlatra.chat.port` (0: any free port).
+ * Sessions and conversations are kept in memory per account scope; a send with a known idempotency key
+ * answers the message it made before; experience, copy and help content come from chat-service.json.
+ * Where the service would answer as an agent, it answers from what it was sent.
+ */
+package com.lanlatra.sdk.stubs
+
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0").toInt()) : AutoCloseable {
+    private class Conversation {
+        val messages = mutableListOf<JsonObject>()
+        val sent = mutableMapOf<String, JsonObject>()
+    }
+
+    private val content = Json.parseToJsonElement(
+        checkNotNull(javaClass.getResourceAsStream("/chat-service.json")).bufferedReader().use { it.readText() },
+    ).jsonObject
+    private val sessions = ConcurrentHashMap<String, String>()
+    private val conversations = ConcurrentHashMap<String, Conversation>()
+    private val server = MockWebServer()
+
+    /** Failing sends answer 503 while this is set. */
+    @Volatile var refuseSends = false
+
+    val origin: String
+        get() = "http://localhost:${server.port}"
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@ChatServiceStandIn) { answer(request) }
+        }
+        server.start(port)
+    }
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        if (request.method == "POST" && request.path == "/v1/sessions") {
+            val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
+            val scope = body["accountScope"]?.jsonPrimitive?.content ?: return status(400)
+            val token = UUID.randomUUID().toString()
+            sessions[token] = scope
+            return json(buildJsonObject { put("sessionId", UUID.randomUUID().toString()); put("sessionToken", token) })
+        }
+        val scope = sessions[request.getHeader("Authorization")?.removePrefix("Bearer ")] ?: return status(401)
+        val conversation = conversations.getOrPut(scope, ::Conversation)
+        return when {
+            request.method == "GET" && request.path == "/v1/widget" -> json(content)
+            request.method == "GET" && request.path == "/v1/messages" -> json(buildJsonObject { put("messages", JsonArray(conversation.messages)) })
+            request.method == "POST" && request.path == "/v1/messages" -> {
+                if (refuseSends) return status(503)
+                val key = request.getHeader("Idempotency-Key") ?: return status(400)
+                conversation.sent[key]?.let { return json(buildJsonObject { put("message", it) }) }
+                val text = Json.parseToJsonElement(request.body.readUtf8()).jsonObject["text"]?.jsonPrimitive?.content ?: return status(400)
+                val message = message("visitor", text)
+                conversation.sent[key] = message
+                conversation.messages += message
+                val words = text.split(Regex("\\s+")).filter(String::isNotBlank)
+                conversation.messages += message("agent", "Got your message of ${words.size} words, starting with \"${words.firstOrNull().orEmpty()}\".")
+                json(buildJsonObject { put("message", message) })
+            }
+            else -> status(404)
+        }
+    }
+
+    private fun message(author: String, text: String) = buildJsonObject {
+        put("id", UUID.randomUUID().toString())
+        put("author", author)
+        put("text", text)
+        put("createdAt", Instant.now().toString())
+    }
+
+    private fun json(value: JsonObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(value.toString())
+
+    private fun status(code: Int) = MockResponse().setResponseCode(code)
+
+    override fun close() = server.shutdown()
+}
