@@ -31,8 +31,11 @@ for dir in target/aar/x/*; do
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$package" ] && packages="$packages:$package"
 done
+# The manifest gets ${applicationId} as a host app's manifest merger would give it.
+package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -n 1)
+sed "s/\${applicationId}/$package/g" src/main/AndroidManifest.xml > target/AndroidManifest.xml
 rm -rf target/generated-r && mkdir -p target/generated-r
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M target/AndroidManifest.xml $res \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-r -F target/resources.apk \
   --extra-packages "${packages#:}"
 javac -nowarn -d target/classes $(find target/generated-r -name R.java)
@@ -40,6 +43,6 @@ javac -nowarn -d target/classes $(find target/generated-r -name R.java)
 mkdir -p target/test-classes/com/android/tools
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPERTIES
 android_resource_apk=$PWD/target/resources.apk
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -n 1)
+android_merged_manifest=$PWD/target/AndroidManifest.xml
+android_custom_package=$package
 PROPERTIES

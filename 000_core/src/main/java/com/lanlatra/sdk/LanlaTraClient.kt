@@ -2,16 +2,20 @@ package com.lanlatra.sdk
 
 import java.io.File
 import java.security.MessageDigest
+import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 /** Where the client finds its service and whose conversation it keeps. */
@@ -123,11 +127,90 @@ public class LanlaTraClient(
     public suspend fun messages(): List<ConversationMessage> =
         call("GET", "/v1/messages").getValue("messages").jsonArray.map { message(it.jsonObject) }
 
-    /** Sends [text]; the same [idempotencyKey] makes a resend answer the message the first send made. */
-    public suspend fun sendMessage(text: String, idempotencyKey: String): ConversationMessage =
-        message(call("POST", "/v1/messages", buildJsonObject { put("text", text) }, mapOf("Idempotency-Key" to idempotencyKey)).getValue("message").jsonObject)
+    /**
+     * Sends [text] with [attachments]. The send waits in the outbox (its attachment bytes in the
+     * attachment store) until the service acknowledges it; sending again under the same
+     * [idempotencyKey] sends what the outbox holds, and the service answers the message it made before.
+     */
+    public suspend fun sendMessage(
+        text: String,
+        idempotencyKey: String,
+        attachments: List<LanlaTraAttachment> = emptyList(),
+    ): ConversationMessage {
+        val entry = withContext(Dispatchers.IO) {
+            outbox().firstOrNull { it.text("idempotencyKey") == idempotencyKey } ?: buildJsonObject {
+                put("idempotencyKey", idempotencyKey)
+                put("text", text)
+                put("attachments", JsonArray(attachments.map { attachment ->
+                    attachmentStore.write(attachment.clientId, readExactly(attachment))
+                    buildJsonObject {
+                        put("clientId", attachment.clientId)
+                        put("fileName", attachment.fileName)
+                        put("mimeType", attachment.mimeType)
+                        put("sizeBytes", attachment.sizeBytes)
+                        put("kind", attachment.kind)
+                    }
+                }))
+            }.also { writeOutbox(outbox() + it) }
+        }
+        val stored = entry.getValue("attachments").jsonArray.map { it.jsonObject }
+        val body = buildJsonObject {
+            put("text", entry.text("text"))
+            put("attachments", JsonArray(stored.map { descriptor ->
+                val bytes = attachmentStore.read(descriptor.text("clientId"))
+                    ?: throw LanlaTraException(SdkErrorCode.OUTBOX_CORRUPT, "An attachment of an unsent message is missing.")
+                JsonObject(descriptor + ("data" to JsonPrimitive(Base64.getEncoder().encodeToString(bytes))))
+            }))
+        }
+        val message = message(call("POST", "/v1/messages", body, mapOf("Idempotency-Key" to idempotencyKey)).getValue("message").jsonObject)
+        withContext(Dispatchers.IO) {
+            writeOutbox(outbox().filterNot { it.text("idempotencyKey") == idempotencyKey })
+            stored.forEach { attachmentStore.delete(it.text("clientId")) }
+        }
+        return message
+    }
 
-    private fun message(value: JsonObject) = ConversationMessage(value.text("id"), value.text("author"), value.text("text"), value.text("createdAt"))
+    /** The bytes of a message's attachment, from the service. */
+    public suspend fun downloadAttachment(attachment: LanlaTraAttachment): ByteArray {
+        val data = call("GET", "/v1/attachments/${attachment.clientId}").text("data")
+        val bytes = Base64.getDecoder().decode(data)
+        if (bytes.size.toLong() != attachment.sizeBytes) {
+            throw LanlaTraException(SdkErrorCode.ATTACHMENT_POLICY_FAILED, "The attachment's size does not match its description.")
+        }
+        return bytes
+    }
+
+    private fun outbox(): List<JsonObject> = try {
+        stateStore.read()?.let { Json.parseToJsonElement(String(it, Charsets.UTF_8)).jsonArray.map { entry -> entry.jsonObject } }.orEmpty()
+    } catch (_: Exception) {
+        throw LanlaTraException(SdkErrorCode.OUTBOX_CORRUPT, "The outbox cannot be read.")
+    }
+
+    private fun writeOutbox(entries: List<JsonObject>) {
+        if (entries.isEmpty()) stateStore.delete() else stateStore.write(JsonArray(entries).toString().toByteArray(Charsets.UTF_8))
+    }
+
+    /** The attachment's bytes, which must be exactly as many as it declares. */
+    private fun readExactly(attachment: LanlaTraAttachment): ByteArray {
+        val bytes = attachment.openStream().use { it.readNBytes(attachment.sizeBytes.toInt() + 1) }
+        if (bytes.size.toLong() != attachment.sizeBytes) {
+            throw LanlaTraException(SdkErrorCode.ATTACHMENT_POLICY_FAILED, "Attachment changed since it was picked.")
+        }
+        return bytes
+    }
+
+    private fun message(value: JsonObject) = ConversationMessage(
+        value.text("id"),
+        value.text("author"),
+        value.text("text"),
+        value.text("createdAt"),
+        value["attachments"]?.jsonArray?.map { it.jsonObject }?.map { attachment ->
+            LanlaTraAttachment(
+                attachment.text("id"), attachment.text("fileName"), attachment.text("mimeType"),
+                attachment.getValue("sizeBytes").jsonPrimitive.long, attachment.text("kind"), null,
+            ) { throw LanlaTraException(SdkErrorCode.ATTACHMENT_POLICY_FAILED, "Download the attachment first.") }
+        }.orEmpty(),
+    )
 
     private fun JsonObject.text(name: String) = getValue(name).jsonPrimitive.content
 

@@ -1,5 +1,8 @@
 package com.lanlatra.sdk.ui
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -85,13 +88,28 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
                         Text(pending.text, color = muted)
                         if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text(copy.text("action.retry")) }
                     }
+                    controller.pendingAttachments.forEach { attachment ->
+                        Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
+                            Text(attachment.fileName, modifier = Modifier.weight(1f))
+                            TextButton(onClick = { RemovePendingAttachmentAction(controller)(attachment.clientId) }) { Text(copy.text("action.remove")) }
+                        }
+                    }
+                    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+                        if (uris.isNotEmpty()) controller.addAttachments(uris.map(Uri::toString))
+                    }
                     OutlinedTextField(
                         value = controller.draft,
                         onValueChange = remember(controller) { UpdateDraftAction(controller) },
                         label = { Text(copy.text("field.message")) },
                         modifier = Modifier.fillMaxWidth(),
                     )
-                    Button(onClick = remember(controller) { SendDraftAction(controller) }, enabled = controller.draft.isNotBlank()) { Text(copy.send) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                        TextButton(onClick = { picker.launch(arrayOf("*/*")) }) { Text(copy.text("action.attach")) }
+                        Button(
+                            onClick = remember(controller) { SendDraftAction(controller) },
+                            enabled = controller.draft.isNotBlank() || controller.pendingAttachments.isNotEmpty(),
+                        ) { Text(copy.send) }
+                    }
                 }
                 LanlaTraWidgetScreen.HELP -> {
                     val faqs = FaqItemContent(content.faqs, controller.activeFaqId, content, copy, true, muted, raised, accent, spacing, radius, controller)
@@ -128,7 +146,13 @@ internal fun WidgetMessage(
     Column(verticalArrangement = Arrangement.spacedBy(spacing.xs())) {
         Text(message.author, color = muted, style = MaterialTheme.typography.labelSmall)
         if (message.text.isNotBlank()) Text(message.text)
-        message.attachments.forEach { Text(it.fileName, color = muted) }
+        // Tapping an attachment downloads it and opens it in a viewer.
+        message.attachments.forEach { attachment ->
+            val state = controller.downloads[attachment.clientId] ?: AttachmentDownloadState.IDLE
+            TextButton(onClick = { controller.openAttachment(attachment) }) {
+                Text(if (state == AttachmentDownloadState.IDLE) attachment.fileName else "${attachment.fileName} · ${copy.text("attachment.${state.name.lowercase()}")}")
+            }
+        }
     }
 }
 

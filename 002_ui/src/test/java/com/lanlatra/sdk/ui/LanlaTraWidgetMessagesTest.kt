@@ -6,7 +6,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import com.lanlatra.sdk.LanlaTraConfiguration
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import com.lanlatra.sdk.stubs.AndroidKeyStoreStandIn
 import com.lanlatra.sdk.stubs.ChatServiceStandIn
 import org.junit.After
@@ -43,11 +50,24 @@ class LanlaTraWidgetMessagesTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Test
-    fun typedMessageIsSentAndAnsweredAndAFailedSendIsRetried() {
-        Robolectric.buildActivity(ChatHostActivity::class.java).setup()
+    private fun openMessages() = Robolectric.buildActivity(ChatHostActivity::class.java).setup().also {
         waitFor("Messages")
         compose.onNodeWithText("Messages").performClick()
+    }
+
+    /** Taps Attach and answers the document picker with a local file holding [text]. */
+    private fun attach(activity: Activity, name: String, text: String) {
+        val file = File(activity.filesDir, name).apply { writeText(text) }
+        compose.onNodeWithText("Attach").performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val picked = Uri.Builder().scheme("file").authority("localhost").path(file.path).build()
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        waitFor(name)
+    }
+
+    @Test
+    fun typedMessageIsSentAndAnsweredAndAFailedSendIsRetried() {
+        openMessages()
         compose.onNode(hasSetTextAction()).performTextInput("hello there widget")
         compose.onNodeWithText("Send").performClick()
         waitFor("Got your message of 3 words")
@@ -59,5 +79,43 @@ class LanlaTraWidgetMessagesTest {
         service.refuseSends = false
         compose.onNodeWithText("Retry").performClick()
         waitFor("starting with \"second\"")
+    }
+
+    @Test
+    fun attachmentsArePickedRemovedAndSentThenOpenedFromTheTranscript() {
+        val activity = openMessages().get()
+        attach(activity, "drop.txt", "not this one")
+        compose.onNodeWithText("Remove").performClick()
+        attach(activity, "note.txt", "hello attachment")
+        assertEquals(0, compose.onAllNodes(hasText("drop.txt")).fetchSemanticsNodes().size)
+        compose.onNode(hasSetTextAction()).performTextInput("see file")
+        compose.onNodeWithText("Send").performClick()
+        waitFor("1 attachment(s) of 16 bytes")
+
+        compose.onNodeWithText("note.txt").performClick()
+        waitFor("note.txt · ready")
+        val viewer = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("com.lanlatra.sdk.ui.lanlatra.fileprovider", viewer.data!!.authority)
+        assertEquals("hello attachment", activity.contentResolver.openInputStream(viewer.data!!)!!.reader().readText())
+    }
+
+    @Test
+    fun pendingSendAndAttachmentsSurviveARestart() {
+        val first = openMessages()
+        service.refuseSends = true
+        attach(first.get(), "kept.txt", "kept bytes")
+        compose.onNode(hasSetTextAction()).performTextInput("after restart")
+        compose.onNodeWithText("Send").performClick()
+        waitFor("Retry")
+        first.pause().stop().destroy()
+
+        // The restarted widget sends the pending message again, and offers Retry while that fails.
+        openMessages()
+        waitFor("Retry")
+        waitFor("after restart")
+        waitFor("kept.txt")
+        service.refuseSends = false
+        compose.onNodeWithText("Retry").performClick()
+        waitFor("1 attachment(s) of 10 bytes")
     }
 }

@@ -8,13 +8,16 @@
 package com.lanlatra.sdk.stubs
 
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.long
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.Dispatcher
@@ -26,6 +29,7 @@ class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0
     private class Conversation {
         val messages = mutableListOf<JsonObject>()
         val sent = mutableMapOf<String, JsonObject>()
+        val attachments = mutableMapOf<String, String>()
     }
 
     private val content = Json.parseToJsonElement(
@@ -65,14 +69,35 @@ class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0
                 if (refuseSends) return status(503)
                 val key = request.getHeader("Idempotency-Key") ?: return status(400)
                 conversation.sent[key]?.let { return json(buildJsonObject { put("message", it) }) }
-                val text = Json.parseToJsonElement(request.body.readUtf8()).jsonObject["text"]?.jsonPrimitive?.content ?: return status(400)
-                val message = message("visitor", text)
+                val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
+                val text = body["text"]?.jsonPrimitive?.content ?: return status(400)
+                // Each attachment's bytes must be as many as it declares.
+                val files = body["attachments"]?.jsonArray.orEmpty().map { it.jsonObject }
+                val decoded = files.map { Base64.getDecoder().decode(it.getValue("data").jsonPrimitive.content) }
+                if (files.indices.any { decoded[it].size.toLong() != files[it].getValue("sizeBytes").jsonPrimitive.long }) return status(422)
+                val described = files.mapIndexed { index, file ->
+                    val id = UUID.randomUUID().toString()
+                    conversation.attachments[id] = file.getValue("data").jsonPrimitive.content
+                    buildJsonObject {
+                        put("id", id)
+                        listOf("fileName", "mimeType", "kind").forEach { put(it, file.getValue(it).jsonPrimitive.content) }
+                        put("sizeBytes", decoded[index].size)
+                    }
+                }
+                val message = JsonObject(message("visitor", text) + ("attachments" to JsonArray(described)))
                 conversation.sent[key] = message
                 conversation.messages += message
                 val words = text.split(Regex("\\s+")).filter(String::isNotBlank)
-                conversation.messages += message("agent", "Got your message of ${words.size} words, starting with \"${words.firstOrNull().orEmpty()}\".")
+                conversation.messages += message(
+                    "agent",
+                    "Got your message of ${words.size} words, starting with \"${words.firstOrNull().orEmpty()}\"" +
+                        (if (files.isEmpty()) "." else ", and ${files.size} attachment(s) of ${decoded.sumOf { it.size }} bytes."),
+                )
                 json(buildJsonObject { put("message", message) })
             }
+            request.method == "GET" && request.path.orEmpty().startsWith("/v1/attachments/") ->
+                conversation.attachments[request.path!!.removePrefix("/v1/attachments/")]
+                    ?.let { json(buildJsonObject { put("data", it) }) } ?: status(404)
             else -> status(404)
         }
     }
