@@ -71,6 +71,11 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
                     TextButton(onClick = { controller.setView(screen) }) { Text(copy.text("screen.${screen.name.lowercase()}")) }
                 }
             }
+            // Only a host that offers voice gets the control; it shows where the conversation stands.
+            if (controller.voiceAvailable) {
+                val state = controller.voiceState?.let { copy.text("voice.${it.name.lowercase()}") } ?: copy.text("voice.off")
+                TextButton(onClick = remember(controller) { ToggleVoiceAction(controller) }) { Text("${copy.text("action.voice")}: $state") }
+            }
             when (controller.screen) {
                 LanlaTraWidgetScreen.HOME -> Text(copy.text("home.greeting"))
                 LanlaTraWidgetScreen.MESSAGES -> {

@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import com.lanlatra.sdk.stubs.AndroidKeyStoreStandIn
 import com.lanlatra.sdk.stubs.ChatServiceStandIn
+import com.lanlatra.sdk.stubs.StandInTls
+import com.lanlatra.sdk.stubs.VoiceServiceStandIn
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the chat service stand-in, runs [ExampleActivity] on it under Robolectric and saves a
+ * Starts the chat and voice service stand-ins, runs [ExampleActivity] on them under Robolectric and saves a
  * screenshot of the widget to the file that `lanlatra.example.screenshot` names.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +28,10 @@ class ExampleLauncher {
     fun run() {
         AndroidKeyStoreStandIn.install()
         ChatServiceStandIn().use { service ->
+            val voice = VoiceServiceStandIn("example-credential")
             System.setProperty("lanlatra.example.service", service.origin)
+            System.setProperty("lanlatra.example.voice", voice.origin)
+            ExampleActivity.voiceHttpClient = StandInTls.trustingClient()
             val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
             val root = activity.window.decorView
             // The widget loads its content from the service in the background.
@@ -39,6 +44,7 @@ class ExampleLauncher {
             val file = File(System.getProperty("lanlatra.example.screenshot", "target/example-widget.png")).absoluteFile
             file.outputStream().use { screenshot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Example widget screenshot: $file")
+            voice.close()
         }
     }
 }
