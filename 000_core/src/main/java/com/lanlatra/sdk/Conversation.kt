@@ -52,6 +52,9 @@ public data class ConversationMessage(
     public val procedure: LanlaTraProcedureAction? = null,
     public val commerceResult: JsonObject? = null,
     public val commerceSummary: LanlaTraCommerceSummary? = null,
+    /** The workflow whose options this message offers. */
+    public val workflowId: String? = null,
+    public val workflowOptions: List<WidgetWorkflowOption> = emptyList(),
 )
 
 public object JsonRichContent {

@@ -7,9 +7,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -199,6 +202,33 @@ public class LanlaTraClient(
         return bytes
     }
 
+    /** Starts a help workflow; its options come into the conversation. */
+    public suspend fun startWorkflow(workflowId: String, prefill: Map<String, String>?) {
+        call("POST", "/v1/workflows/$workflowId/start", buildJsonObject { put("prefill", JsonObject(prefill.orEmpty().mapValues { JsonPrimitive(it.value) })) })
+    }
+
+    public suspend fun selectWorkflowOption(workflowId: String, optionId: String) {
+        call("POST", "/v1/workflows/$workflowId/options", buildJsonObject { put("optionId", optionId) })
+    }
+
+    public suspend fun submitForm(formId: String, values: Map<String, JsonElement>) {
+        call("POST", "/v1/forms/$formId/submit", buildJsonObject { put("values", JsonObject(values)) })
+    }
+
+    public suspend fun performProcedureAction(request: LanlaTraProcedureActionRequest) {
+        call("POST", "/v1/procedures/actions", buildJsonObject {
+            put("type", request.type)
+            put("value", request.value)
+            put("procedureId", request.procedureId)
+            put("runId", request.runId)
+            put("expectedRunVersion", request.expectedRunVersion)
+            put("stepId", request.stepId)
+            put("parameterId", request.parameterId)
+            put("timezone", request.timezone)
+            put("locale", request.locale)
+        })
+    }
+
     private fun message(value: JsonObject) = ConversationMessage(
         value.text("id"),
         value.text("author"),
@@ -210,7 +240,58 @@ public class LanlaTraClient(
                 attachment.getValue("sizeBytes").jsonPrimitive.long, attachment.text("kind"), null,
             ) { throw LanlaTraException(SdkErrorCode.ATTACHMENT_POLICY_FAILED, "Download the attachment first.") }
         }.orEmpty(),
+        form = value["form"]?.jsonObject?.let { form ->
+            LanlaTraConversationForm(
+                form.text("id"), form.text("name"), form.text("status"), form.text("submitLabel"),
+                form.getValue("fields").jsonArray.map { it.jsonObject }.map { field ->
+                    LanlaTraConversationFormField(
+                        field.text("id"), field.text("name"), field.text("type"),
+                        field.flag("required"), field.strings("options"), field.flag("hidden"), field["value"],
+                    )
+                },
+            )
+        },
+        procedure = value["procedure"]?.jsonObject?.let(::procedure),
+        commerceResult = value["commerceResult"]?.jsonObject,
+        workflowId = value["workflow"]?.jsonObject?.text("workflowId"),
+        workflowOptions = value["workflow"]?.jsonObject?.getValue("options")?.jsonArray.orEmpty()
+            .map { WidgetWorkflowOption(it.jsonObject.text("id"), it.jsonObject.text("label")) },
     )
+
+    private fun procedure(card: JsonObject): LanlaTraProcedureAction {
+        fun optional(name: String) = card[name]?.jsonPrimitive?.contentOrNull
+        fun pairs(name: String) = card[name]?.jsonArray.orEmpty().map { it.jsonObject.text("label") to it.jsonObject.text("value") }
+        return LanlaTraProcedureAction(
+            id = card.text("id"),
+            title = card.text("title"),
+            procedureId = card.text("procedureId"),
+            runId = optional("runId"),
+            runUpdatedAt = optional("runUpdatedAt"),
+            stepId = optional("stepId"),
+            parameterId = optional("parameterId"),
+            parameterType = optional("parameterType"),
+            phase = card.text("phase"),
+            prompt = optional("prompt"),
+            timeZone = optional("timeZone"),
+            choices = pairs("choices").map { LanlaTraProcedureChoice(it.first, it.second) },
+            confirmationDetails = pairs("confirmationDetails").map { LanlaTraProcedureDetail(it.first, it.second) },
+            calendarMode = card.flag("calendarMode"),
+            calendarAvailabilityLoaded = card.flag("calendarAvailabilityLoaded"),
+            dateAvailabilityMonth = optional("dateAvailabilityMonth"),
+            availableDates = card.strings("availableDates").toSet(),
+            earliestDate = LitopisDateValue.parse(optional("earliestDate")),
+            hostedCheckoutUrl = optional("hostedCheckoutUrl"),
+            backStepId = optional("backStepId"),
+            buttonLabel = optional("buttonLabel"),
+            submitLabel = optional("submitLabel"),
+            confirmLabel = optional("confirmLabel"),
+            declineLabel = optional("declineLabel"),
+        )
+    }
+
+    private fun JsonObject.flag(name: String) = this[name]?.jsonPrimitive?.booleanOrNull == true
+
+    private fun JsonObject.strings(name: String) = this[name]?.jsonArray.orEmpty().map { it.jsonPrimitive.content }
 
     private fun JsonObject.text(name: String) = getValue(name).jsonPrimitive.content
 

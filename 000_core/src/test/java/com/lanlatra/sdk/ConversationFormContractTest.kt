@@ -49,3 +49,17 @@ class ConversationFormContractTest {
         assertEquals(mapOf("name" to JsonPrimitive("Ada")), ConversationFormContract.submissionValues(form, values))
     }
 }
+
+class JsonRichContentTest {
+    private fun result(json: String) = kotlinx.serialization.json.Json.parseToJsonElement(json) as kotlinx.serialization.json.JsonObject
+
+    @Test
+    fun commerceSummaryFormatsItemsAndTotalForTheLocaleOrIsNull() {
+        val summary = JsonRichContent.commerceSummary(
+            result("""{"title":"Order","currency":"EUR","items":[{"name":"Cut","quantity":2,"unitAmount":1250}],"totalAmount":2500}"""), "de-DE",
+        )
+        assertEquals(LanlaTraCommerceSummary("Order", listOf("2 × Cut: 25,00\u00a0€", "Total: 25,00\u00a0€")), summary)
+        assertEquals(null, JsonRichContent.commerceSummary(result("""{"title":"Order","currency":"EUR","items":[],"totalAmount":0}"""), "en"))
+        assertEquals(null, JsonRichContent.commerceSummary(result("""{"title":"Order","currency":"XYZ1","items":[{"name":"a","unitAmount":1}],"totalAmount":1}"""), "en"))
+    }
+}

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -148,9 +149,28 @@ internal fun WidgetMessage(
     radius: Dp,
     onFormSubmit: (String, Map<String, JsonElement>) -> Unit,
 ) {
+    val accent = MaterialTheme.colorScheme.primary
+    val cardLocale = locale ?: "en"
     Column(verticalArrangement = Arrangement.spacedBy(spacing.xs())) {
         Text(message.author, color = muted, style = MaterialTheme.typography.labelSmall)
         if (message.text.isNotBlank()) Text(message.text)
+        // The options of the running workflow's step, until one is picked.
+        if (message.workflowId != null && message.workflowId == controller.activeWorkflowId && controller.activeWorkflowStepId == null) {
+            message.workflowOptions.forEach { option ->
+                OutlinedButton(onClick = { SelectWorkflowOptionAction(controller)(option) }) { Text(option.label) }
+            }
+        }
+        message.form?.let { form ->
+            if (form.status == "open") {
+                WidgetConversationFormCard(form, copy, accent, raised, cardLocale, radius, spacing) { values -> onFormSubmit(form.id, values) }
+            } else {
+                WidgetSurface(radius = radius, borderColor = MaterialTheme.colorScheme.outline) { WidgetConversationFormCardBody(spacing, form, copy) }
+            }
+        }
+        message.procedure?.let { action ->
+            WidgetProcedureCard(action, cardLocale, copy, accent, raised, radius, spacing, onAction = remember(controller) { controller::performProcedureAction })
+        }
+        WidgetCommerceResultCard(message, cardLocale, copy, raised, spacing)
         // Tapping an attachment downloads it and opens it in a viewer.
         message.attachments.forEach { attachment ->
             val state = controller.downloads[attachment.clientId] ?: AttachmentDownloadState.IDLE
@@ -211,7 +231,9 @@ internal fun WidgetHelpWorkflow(
     WidgetSurface(radius = radius, borderColor = accent.copy(alpha = 0.2f)) {
         Column(modifier = Modifier.fillMaxWidth().padding(spacing.md())) {
             Text(workflow.title, style = MaterialTheme.typography.titleSmall)
-            TextButton(onClick = onAction) { Text(copy.text("action.start_workflow")) }
+            TextButton(onClick = onAction, enabled = hostActionState.runningActionId != workflow.id) {
+                Text(copy.text(if (started) "action.continue_workflow" else "action.start_workflow"))
+            }
         }
     }
 }

@@ -589,7 +589,7 @@ fun WidgetCommerceResultCard(
 }
 
 @Composable
-private fun WidgetConversationFormCardBody(
+internal fun WidgetConversationFormCardBody(
     spacing: WidgetSpacing,
     form: LanlaTraConversationForm,
     copy: WidgetCopy,
@@ -658,7 +658,7 @@ private fun WidgetCommerceResultCardBody(
 
 // Body of the conversation form card: the form name, one input per visible field, and the submit button.
 @Composable
-private fun WidgetConversationFormCard(
+internal fun WidgetConversationFormCard(
     form: LanlaTraConversationForm,
     copy: WidgetCopy,
     accent: Color,

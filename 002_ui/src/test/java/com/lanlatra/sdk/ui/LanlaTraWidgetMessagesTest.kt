@@ -2,54 +2,23 @@ package com.lanlatra.sdk.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.lanlatra.sdk.LanlaTraConfiguration
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import com.lanlatra.sdk.stubs.AndroidKeyStoreStandIn
-import com.lanlatra.sdk.stubs.ChatServiceStandIn
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-class ChatHostActivity : LanlaTraWidgetActivity() {
-    override fun createLanlaTraWidgetController() =
-        LanlaTraWidgetController(this, LanlaTraAndroidClientFactory.create(this, LanlaTraConfiguration(origin, "integration_1", "scope-chat")))
-
-    companion object {
-        lateinit var origin: String
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-class LanlaTraWidgetMessagesTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val service = ChatServiceStandIn()
-
-    init {
-        AndroidKeyStoreStandIn.install()
-        ChatHostActivity.origin = service.origin
-    }
-
-    @After
-    fun close() = service.close()
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class LanlaTraWidgetMessagesTest : ChatWidgetTest() {
     private fun openMessages() = Robolectric.buildActivity(ChatHostActivity::class.java).setup().also {
         waitFor("Messages")
         compose.onNodeWithText("Messages").performClick()
@@ -96,7 +65,7 @@ class LanlaTraWidgetMessagesTest {
         waitFor("note.txt · ready")
         val viewer = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("com.lanlatra.sdk.ui.lanlatra.fileprovider", viewer.data!!.authority)
-        assertEquals("hello attachment", activity.contentResolver.openInputStream(viewer.data!!)!!.reader().readText())
+        assertEquals("hello attachment", activity.contentResolver.openInputStream(viewer.data!!)!!.use { it.reader().readText() })
     }
 
     @Test

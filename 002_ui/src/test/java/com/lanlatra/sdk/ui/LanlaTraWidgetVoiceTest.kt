@@ -1,12 +1,8 @@
 package com.lanlatra.sdk.ui
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.lanlatra.sdk.LanlaTraConfiguration
-import com.lanlatra.sdk.stubs.AndroidKeyStoreStandIn
-import com.lanlatra.sdk.stubs.ChatServiceStandIn
 import com.lanlatra.sdk.stubs.StandInTls
 import com.lanlatra.sdk.stubs.VoiceServiceStandIn
 import com.lanlatra.sdk.voice.LanlaTraVoiceConfiguration
@@ -15,7 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,47 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
-class VoiceHostActivity : LanlaTraWidgetActivity() {
-    override fun createLanlaTraWidgetController(): LanlaTraWidgetController {
-        val client = LanlaTraAndroidClientFactory.create(this, LanlaTraConfiguration(chatOrigin, "integration_1", "scope-voice"))
-        val factory = LanlaTraWidgetActivityVoiceFactory { activity, widgetClient, settings ->
-            val session = widgetClient.session()
-            val origin = voiceOrigin ?: return@LanlaTraWidgetActivityVoiceFactory null
-            LanlaTraVoiceConversation(
-                activity,
-                LanlaTraVoiceConfiguration(origin, origin.replace("https://", "wss://"), "integration_1", session, settings.language) { "secret" },
-                { true },
-                StandInTls.trustingClient(),
-            )
-        }
-        return LanlaTraWidgetController(this, client, factory.takeIf { voiceOrigin != null })
-    }
-
-    companion object {
-        lateinit var chatOrigin: String
-        var voiceOrigin: String? = null
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-class LanlaTraWidgetVoiceTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val chat = ChatServiceStandIn()
+class LanlaTraWidgetVoiceTest : ChatWidgetTest() {
     private val voice = VoiceServiceStandIn("secret")
 
-    init {
-        AndroidKeyStoreStandIn.install()
-        VoiceHostActivity.chatOrigin = chat.origin
-    }
-
     @After
-    fun close() {
-        chat.close()
-        voice.close()
-    }
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    fun closeVoice() = voice.close()
 
     @Test
     fun voiceControlStartsAndStopsTheHostsVoiceConversation() {
@@ -76,8 +36,15 @@ class LanlaTraWidgetVoiceTest {
         })
         val played = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
-        VoiceHostActivity.voiceOrigin = voice.origin
-        Robolectric.buildActivity(VoiceHostActivity::class.java).setup()
+        ChatHostActivity.voiceFactory = LanlaTraWidgetActivityVoiceFactory { activity, client, settings ->
+            LanlaTraVoiceConversation(
+                activity,
+                LanlaTraVoiceConfiguration(voice.origin, voice.origin.replace("https://", "wss://"), "integration_1", client.session(), settings.language) { "secret" },
+                { true },
+                StandInTls.trustingClient(),
+            )
+        }
+        Robolectric.buildActivity(ChatHostActivity::class.java).setup()
         waitFor("Voice: off")
         compose.onNodeWithText("Voice: off").performClick()
         waitFor("Voice: speaking")
@@ -91,8 +58,7 @@ class LanlaTraWidgetVoiceTest {
 
     @Test
     fun hostWithoutAFactoryShowsNoVoiceControl() {
-        VoiceHostActivity.voiceOrigin = null
-        Robolectric.buildActivity(VoiceHostActivity::class.java).setup()
+        Robolectric.buildActivity(ChatHostActivity::class.java).setup()
         waitFor("Messages")
         assertTrue(compose.onAllNodes(hasText("Voice", substring = true)).fetchSemanticsNodes().isEmpty())
     }

@@ -26,8 +26,9 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0").toInt()) : AutoCloseable {
-    private class Conversation {
+    private inner class Conversation {
         val messages = mutableListOf<JsonObject>()
+        val help = ChatServiceHelp(content, messages, ::message)
         val sent = mutableMapOf<String, JsonObject>()
         val attachments = mutableMapOf<String, String>()
     }
@@ -63,7 +64,21 @@ class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0
         val scope = sessions[request.getHeader("Authorization")?.removePrefix("Bearer ")] ?: return status(401)
         val conversation = conversations.getOrPut(scope, ::Conversation)
         return when {
-            request.method == "GET" && request.path == "/v1/widget" -> json(content)
+            request.method == "GET" && request.path == "/v1/widget" -> json(JsonObject(content.filterKeys { it in setOf("experience", "copy", "content") }))
+            request.method == "POST" && request.path.orEmpty().startsWith("/v1/") && request.path != "/v1/messages" -> {
+                val body = Json.parseToJsonElement(request.body.readUtf8().ifEmpty { "{}" }).jsonObject
+                val parts = request.path!!.removePrefix("/v1/").split('/')
+                val code = when {
+                    parts.size == 3 && parts[0] == "workflows" && parts[2] == "start" -> conversation.help.startWorkflow(parts[1])
+                    parts.size == 3 && parts[0] == "workflows" && parts[2] == "options" ->
+                        conversation.help.selectOption(parts[1], body["optionId"]?.jsonPrimitive?.content.orEmpty())
+                    parts.size == 3 && parts[0] == "forms" && parts[2] == "submit" ->
+                        conversation.help.submitForm(parts[1], body["values"]?.jsonObject ?: JsonObject(emptyMap()))
+                    parts == listOf("procedures", "actions") -> conversation.help.procedureAction(body)
+                    else -> 404
+                }
+                if (code == 200) json(JsonObject(emptyMap())) else status(code)
+            }
             request.method == "GET" && request.path == "/v1/messages" -> json(buildJsonObject { put("messages", JsonArray(conversation.messages)) })
             request.method == "POST" && request.path == "/v1/messages" -> {
                 if (refuseSends) return status(503)
