@@ -20,6 +20,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -55,82 +57,91 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
     val accent = color(colors?.accent, Color(0xFF3355CC))
     val spacing = experience?.spacing ?: WidgetSpacing()
     val radius = (experience?.radius ?: 12).dp
-    Surface(modifier = Modifier.fillMaxSize(), color = surface) {
-        Column(modifier = Modifier.fillMaxSize().padding(spacing.md()), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                Text(experience?.title.orEmpty(), style = MaterialTheme.typography.titleLarge)
-                onClose?.let { close -> TextButton(onClick = close) { Text(copy?.text("action.close") ?: "Close") } }
-            }
-            controller.error?.let { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
-            if (copy == null || content == null) {
-                Text(copy?.text("status.working") ?: "…", color = muted)
-                if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text("Retry") }
-                return@Column
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
-                LanlaTraWidgetScreen.entries.forEach { screen ->
-                    TextButton(onClick = { controller.setView(screen) }) { Text(copy.text("screen.${screen.name.lowercase()}")) }
+    val text = color(colors?.text, if (dark) Color.White else Color.Black)
+    val scheme = if (dark) darkColorScheme() else lightColorScheme()
+    // The experience's colours style every control of the widget.
+    MaterialTheme(colorScheme = scheme.copy(primary = accent, surface = surface, onSurface = text, onSurfaceVariant = muted)) {
+        Surface(modifier = Modifier.fillMaxSize(), color = surface, contentColor = text) {
+            Column(modifier = Modifier.fillMaxSize().padding(spacing.md()), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    Text(experience?.title.orEmpty(), style = MaterialTheme.typography.titleLarge)
+                    onClose?.let { close -> TextButton(onClick = close) { Text(copy?.text("action.close") ?: "Close") } }
                 }
-            }
-            // Only a host that offers voice gets the control; it shows where the conversation stands.
-            if (controller.voiceAvailable) {
-                val state = controller.voiceState?.let { copy.text("voice.${it.name.lowercase()}") } ?: copy.text("voice.off")
-                TextButton(onClick = remember(controller) { ToggleVoiceAction(controller) }) { Text("${copy.text("action.voice")}: $state") }
-            }
-            when (controller.screen) {
-                LanlaTraWidgetScreen.HOME -> Text(copy.text("home.greeting"))
-                LanlaTraWidgetScreen.MESSAGES -> {
-                    val messages = controller.messages
-                    val transcript = remember(messages, controller, content, copy, dark) {
-                        LanlaTraWidgetTranscriptItemContent(messages, controller, content, raised, surface, dark, muted, copy, experience?.locale, spacing, radius)
+                controller.error?.let { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
+                if (copy == null || content == null) {
+                    Text(copy?.text("status.working") ?: "…", color = muted)
+                    if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text("Retry") }
+                    return@Column
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
+                    LanlaTraWidgetScreen.entries.forEach { screen ->
+                        TextButton(onClick = { controller.setView(screen) }) { Text(copy.text("screen.${screen.name.lowercase()}")) }
                     }
-                    // The newest message stays in view.
-                    val listState = rememberLazyListState()
-                    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex) }
-                    LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
-                        items(messages.size, key = { messages[it].id }) { transcript(this, it) }
-                    }
-                    controller.pendingSend?.let { pending ->
-                        Text(pending.text, color = muted)
-                        if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text(copy.text("action.retry")) }
-                    }
-                    controller.pendingAttachments.forEach { attachment ->
-                        Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
-                            Text(attachment.fileName, modifier = Modifier.weight(1f))
-                            TextButton(onClick = { RemovePendingAttachmentAction(controller)(attachment.clientId) }) { Text(copy.text("action.remove")) }
+                }
+                // Only a host that offers voice gets the control; it shows where the conversation stands.
+                if (controller.voiceAvailable) {
+                    val state = controller.voiceState?.let { copy.text("voice.${it.name.lowercase()}") } ?: copy.text("voice.off")
+                    TextButton(onClick = remember(controller) { ToggleVoiceAction(controller) }) { Text("${copy.text("action.voice")}: $state") }
+                }
+                when (controller.screen) {
+                    LanlaTraWidgetScreen.HOME -> Text(copy.text("home.greeting"))
+                    LanlaTraWidgetScreen.MESSAGES -> {
+                        val messages = controller.messages
+                        val transcript = remember(messages, controller, content, copy, dark) {
+                            LanlaTraWidgetTranscriptItemContent(messages, controller, content, raised, surface, dark, muted, copy, experience?.locale, spacing, radius)
+                        }
+                        // The newest message stays in view.
+                        val listState = rememberLazyListState()
+                        LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex) }
+                        LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                            items(
+                                messages.size,
+                                key = { messages[it].id },
+                                contentType = ItemContentTypeLookup({ message -> (message as ConversationMessage).let { it.form?.let { "form" } ?: it.procedure?.let { "procedure" } ?: "text" } }, messages),
+                            ) { transcript(this, it) }
+                        }
+                        controller.pendingSend?.let { pending ->
+                            Text(pending.text, color = muted)
+                            if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text(copy.text("action.retry")) }
+                        }
+                        controller.pendingAttachments.forEach { attachment ->
+                            Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
+                                Text(attachment.fileName, modifier = Modifier.weight(1f))
+                                TextButton(onClick = { RemovePendingAttachmentAction(controller)(attachment.clientId) }) { Text(copy.text("action.remove")) }
+                            }
+                        }
+                        val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+                            if (uris.isNotEmpty()) controller.addAttachments(uris.map(Uri::toString))
+                        }
+                        OutlinedTextField(
+                            value = controller.draft,
+                            onValueChange = remember(controller) { UpdateDraftAction(controller) },
+                            label = { Text(copy.text("field.message")) },
+                            modifier = Modifier.fillMaxWidth(),
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                            TextButton(onClick = { picker.launch(arrayOf("*/*")) }) { Text(copy.text("action.attach")) }
+                            Button(
+                                onClick = remember(controller) { SendDraftAction(controller) },
+                                enabled = controller.draft.isNotBlank() || controller.pendingAttachments.isNotEmpty(),
+                            ) { Text(copy.send) }
                         }
                     }
-                    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-                        if (uris.isNotEmpty()) controller.addAttachments(uris.map(Uri::toString))
-                    }
-                    OutlinedTextField(
-                        value = controller.draft,
-                        onValueChange = remember(controller) { UpdateDraftAction(controller) },
-                        label = { Text(copy.text("field.message")) },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    Row(horizontalArrangement = Arrangement.spacedBy(spacing.sm())) {
-                        TextButton(onClick = { picker.launch(arrayOf("*/*")) }) { Text(copy.text("action.attach")) }
-                        Button(
-                            onClick = remember(controller) { SendDraftAction(controller) },
-                            enabled = controller.draft.isNotBlank() || controller.pendingAttachments.isNotEmpty(),
-                        ) { Text(copy.send) }
-                    }
-                }
-                LanlaTraWidgetScreen.HELP -> {
-                    val faqs = FaqItemContent(content.faqs, controller.activeFaqId, content, copy, true, muted, raised, accent, spacing, radius, controller)
-                    val workflows = LanlaTraWidgetHelpItemContent(
-                        content.workflows, controller.activeWorkflowId, controller, content, controller.activeWorkflowStepId, copy, true,
-                        emptySet(), controller.hostActionState, muted, raised, accent, spacing, radius,
-                    )
-                    LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
-                        items(content.faqs.size) { faqs(this, it) }
-                        items(content.workflows.size) { workflows(this, it) }
+                    LanlaTraWidgetScreen.HELP -> {
+                        val faqs = FaqItemContent(content.faqs, controller.activeFaqId, content, copy, true, muted, raised, accent, spacing, radius, controller)
+                        val workflows = LanlaTraWidgetHelpItemContent(
+                            content.workflows, controller.activeWorkflowId, controller, content, controller.activeWorkflowStepId, copy, true,
+                            emptySet(), controller.hostActionState, muted, raised, accent, spacing, radius,
+                        )
+                        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                            items(content.faqs.size) { faqs(this, it) }
+                            items(content.workflows.size) { workflows(this, it) }
+                        }
                     }
                 }
             }
-        }
     }
+}
 }
 
 /** One transcript message: its text, then the form, procedure card or commerce result it carries. */

@@ -681,9 +681,10 @@ internal fun WidgetConversationFormCard(
             initializeInputText(form)
         }
     }
-    // Checks the whole form, hidden fields included, against a copy of the current values. Any
-    // error disables the submit button.
-    val invalid = ConversationFormContract.validation(form, values.toMap()).isNotEmpty()
+    // Checks the whole form, hidden fields included, against a copy of the current values, and each
+    // visible field's typed text as a draft of its type. Any error disables the submit button.
+    val invalid = ConversationFormContract.validation(form, values.toMap()).isNotEmpty() ||
+        visibleFields.any { field -> inputText[field.id].orEmpty().let { raw -> raw.isNotBlank() && !field.isValidDraft(values[field.id], raw) } }
     val formBody: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(spacing.md()),
@@ -716,7 +717,7 @@ internal fun WidgetConversationFormCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 44.dp)
-                    .semantics(mergeDescendants = false) { contentDescription = form.submitLabel },
+                    .semantics(mergeDescendants = false) { WidgetConversationFormSubmitSemantics(form, this) },
                 shape = RoundedCornerShape(radius),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
                 colors = ButtonDefaults.outlinedButtonColors(
@@ -1028,7 +1029,7 @@ private fun WidgetProcedureCardContent(
                 ),
                 border = BorderStroke(1.dp, accent.copy(alpha = 0.35f)),
             ) {
-                Text(choice.label)
+                choiceLabel(choice)
             }
         }
         // A date answer in the collecting or selecting phase gets the inline calendar picker;
@@ -1052,7 +1053,7 @@ private fun WidgetProcedureCardContent(
             // Nothing here clears it after submitting.
             OutlinedTextField(
                 value = answer.value,
-                onValueChange = { answer.value = it },
+                onValueChange = { onAnswerChanged(answer, it) },
                 label = { promptText(action, copy) },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(radius),

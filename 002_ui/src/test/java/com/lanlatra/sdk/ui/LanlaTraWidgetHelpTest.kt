@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,16 +76,18 @@ class LanlaTraWidgetHelpTest : ChatWidgetTest() {
         startWorkflowAndPick("Leave your details")
         waitFor("Send details")
         compose.onNode(hasContentDescription("Name") and hasSetTextAction()).performTextInput("Ada")
-        compose.onNode(hasContentDescription("Age") and hasSetTextAction()).performTextInput("36")
-        compose.onNode(hasContentDescription("Email") and hasSetTextAction()).performTextInput("ada@example")
+        compose.onNode(hasContentDescription("Age") and hasSetTextAction()).performTextInput("3x")
+        compose.onNode(hasContentDescription("Email") and hasSetTextAction()).performTextInput("ada@example.test")
         pickDay()
         compose.onNode(isToggleable()).performClick()
         tap("Contact by")
         tap("Phone")
         tap("Topics")
         tap("Care")
+        // An age that is no number holds the form back, though the field is optional.
         compose.onNode(hasContentDescription("Send details")).assertIsNotEnabled()
-        compose.onNode(hasContentDescription("Email") and hasSetTextAction()).performTextInput(".test")
+        compose.onNode(hasContentDescription("Age") and hasSetTextAction()).performTextClearance()
+        compose.onNode(hasContentDescription("Age") and hasSetTextAction()).performTextInput("36")
         compose.onNode(hasContentDescription("Send details")).assertIsEnabled().performClick()
         waitFor("Thanks, your answers were sent.")
         waitFor("we got 8 answers")
