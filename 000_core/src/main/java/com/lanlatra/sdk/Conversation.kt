@@ -71,7 +71,8 @@ public object JsonRichContent {
         if (items.isEmpty()) return null
         val lines = items.map { item ->
             val quantity = item["quantity"]?.jsonPrimitive?.longOrNull ?: 1
-            "$quantity × ${item.getValue("name").jsonPrimitive.content}: ${money(quantity * item.getValue("unitAmount").jsonPrimitive.longOrNull!!)}"
+            val amount = quantity * item.getValue("unitAmount").jsonPrimitive.longOrNull!!
+            "$quantity × ${item.getValue("name").jsonPrimitive.content}: ${money(amount)}"
         }
         LanlaTraCommerceSummary(title, lines + "Total: ${money(result.getValue("totalAmount").jsonPrimitive.longOrNull!!)}")
     }.getOrNull()
@@ -110,7 +111,9 @@ public object ConversationFormContract {
             "multi_select" -> value is JsonArray && value.all { (it as? JsonPrimitive)?.contentOrNull in field.options }
             "select" -> text in field.options
             "email" -> text != null && EMAIL.matches(text)
-            "url" -> text != null && runCatching { java.net.URI(text).let { (it.scheme == "http" || it.scheme == "https") && !it.host.isNullOrBlank() } }.getOrDefault(false)
+            "url" -> text != null && runCatching {
+                java.net.URI(text).let { (it.scheme == "http" || it.scheme == "https") && !it.host.isNullOrBlank() }
+            }.getOrDefault(false)
             "date" -> LitopisDateValue.parse(text) != null
             else -> text != null && text.toByteArray().size <= 65_536
         }

@@ -58,7 +58,10 @@ public class AndroidKeystoreJsonStore(file: File) : LanlaTraDurableStateStore {
 
 public class AndroidKeystoreAttachmentStore(private val root: File) : LanlaTraAttachmentStore {
     private fun file(clientId: String) =
-        AndroidKeystoreProtectedFile(File(root, "lanlatra-outbox-attachments/${LanlaTraBridgeCodec.digest(clientId)}.bin"), "lanlatra-outbox-attachments")
+        AndroidKeystoreProtectedFile(
+            File(root, "lanlatra-outbox-attachments/${LanlaTraBridgeCodec.digest(clientId)}.bin"),
+            "lanlatra-outbox-attachments",
+        )
 
     override fun read(clientId: String): ByteArray? = file(clientId).read()
 
@@ -102,26 +105,57 @@ public class LanlaTraClient(
     public suspend fun widget(): LanlaTraWidgetBootstrap = call("GET", "/v1/widget").let { root ->
         val experience = root.getValue("experience").jsonObject
         val appearance = experience.getValue("appearance").jsonObject
-        fun colors(value: JsonObject) = WidgetColors(value.text("surface"), value.text("raised"), value.text("text"), value.text("muted"), value.text("accent"))
+        fun colors(value: JsonObject) = WidgetColors(
+            value.text("surface"),
+            value.text("raised"),
+            value.text("text"),
+            value.text("muted"),
+            value.text("accent"),
+        )
         val spacing = experience.getValue("spacing").jsonObject
         val copy = root.getValue("copy").jsonObject
         val content = root.getValue("content").jsonObject
         LanlaTraWidgetBootstrap(
             WidgetExperience(
                 experience.text("title"),
-                WidgetAppearance(appearance.text("mode"), colors(appearance.getValue("light").jsonObject), colors(appearance.getValue("dark").jsonObject)),
+                WidgetAppearance(
+                    appearance.text("mode"),
+                    colors(appearance.getValue("light").jsonObject),
+                    colors(appearance.getValue("dark").jsonObject),
+                ),
                 experience.getValue("requiresForcedReducedMotion").jsonPrimitive.boolean,
                 experience.getValue("radius").jsonPrimitive.int,
-                WidgetSpacing(spacing.getValue("xs").jsonPrimitive.int, spacing.getValue("sm").jsonPrimitive.int, spacing.getValue("md").jsonPrimitive.int),
+                WidgetSpacing(
+                    spacing.getValue("xs").jsonPrimitive.int,
+                    spacing.getValue("sm").jsonPrimitive.int,
+                    spacing.getValue("md").jsonPrimitive.int,
+                ),
                 experience.text("locale"),
             ),
-            WidgetCopy(copy.text("send"), copy.text("dateCalendarTitle"), copy.getValue("strings").jsonObject.mapValues { it.value.jsonPrimitive.content }),
+            WidgetCopy(
+                copy.text("send"),
+                copy.text("dateCalendarTitle"),
+                copy.getValue("strings").jsonObject.mapValues { it.value.jsonPrimitive.content },
+            ),
             WidgetContentSnapshot(
                 content.getValue("faqs").jsonArray.map { it.jsonObject }.map { faq ->
-                    WidgetFaqItem(faq.text("id"), faq.text("question"), faq.text("answer"), faq["action"]?.jsonPrimitive?.content, faq["workflowId"]?.jsonPrimitive?.content, null)
+                    WidgetFaqItem(
+                        faq.text("id"),
+                        faq.text("question"),
+                        faq.text("answer"),
+                        faq["action"]?.jsonPrimitive?.content,
+                        faq["workflowId"]?.jsonPrimitive?.content,
+                        faq["prefill"]?.jsonObject?.mapValues { it.value.jsonPrimitive.content },
+                    )
                 },
                 content.getValue("workflows").jsonArray.map { it.jsonObject }.map { workflow ->
-                    WidgetWorkflow(workflow.text("id"), workflow.text("title"), workflow.getValue("options").jsonArray.map { WidgetWorkflowOption(it.jsonObject.text("id"), it.jsonObject.text("label")) })
+                    WidgetWorkflow(
+                        workflow.text("id"),
+                        workflow.text("title"),
+                        workflow.getValue("options").jsonArray.map {
+                            WidgetWorkflowOption(it.jsonObject.text("id"), it.jsonObject.text("label"))
+                        },
+                    )
                 },
             ),
         )
@@ -173,6 +207,12 @@ public class LanlaTraClient(
         return message
     }
 
+    /** The client ids of the attachments that the send under [idempotencyKey] holds in the outbox; null when it holds no send. */
+    public suspend fun outboxAttachmentIds(idempotencyKey: String): List<String>? = withContext(Dispatchers.IO) {
+        outbox().firstOrNull { it.text("idempotencyKey") == idempotencyKey }
+            ?.getValue("attachments")?.jsonArray?.map { it.jsonObject.text("clientId") }
+    }
+
     /** The bytes of a message's attachment, from the service. */
     public suspend fun downloadAttachment(attachment: LanlaTraAttachment): ByteArray {
         val data = call("GET", "/v1/attachments/${attachment.clientId}").text("data")
@@ -204,7 +244,11 @@ public class LanlaTraClient(
 
     /** Starts a help workflow; its options come into the conversation. */
     public suspend fun startWorkflow(workflowId: String, prefill: Map<String, String>?) {
-        call("POST", "/v1/workflows/$workflowId/start", buildJsonObject { put("prefill", JsonObject(prefill.orEmpty().mapValues { JsonPrimitive(it.value) })) })
+        call(
+            "POST",
+            "/v1/workflows/$workflowId/start",
+            buildJsonObject { put("prefill", JsonObject(prefill.orEmpty().mapValues { JsonPrimitive(it.value) })) },
+        )
     }
 
     public suspend fun selectWorkflowOption(workflowId: String, optionId: String) {
@@ -295,7 +339,13 @@ public class LanlaTraClient(
 
     private fun JsonObject.text(name: String) = getValue(name).jsonPrimitive.content
 
-    private suspend fun call(method: String, path: String, body: JsonObject? = null, headers: Map<String, String> = emptyMap(), authorized: Boolean = true): JsonObject {
+    private suspend fun call(
+        method: String,
+        path: String,
+        body: JsonObject? = null,
+        headers: Map<String, String> = emptyMap(),
+        authorized: Boolean = true,
+    ): JsonObject {
         val authorization = if (authorized) mapOf("Authorization" to "Bearer ${session().sessionToken}") else emptyMap()
         val response = withContext(Dispatchers.IO) { transport.request(method, path, headers + authorization, body?.toString()) }
         when (response.status) {

@@ -50,7 +50,8 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
         else -> isSystemInDarkTheme()
     }
     val colors = experience?.appearance?.let { if (dark) it.dark else it.light }
-    fun color(value: String?, fallback: Color) = value?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() } ?: fallback
+    fun color(value: String?, fallback: Color) =
+        value?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() } ?: fallback
     val surface = color(colors?.surface, Color.White)
     val raised = color(colors?.raised, Color(0xFFF2F2F5))
     val muted = color(colors?.muted, Color.Gray)
@@ -62,7 +63,10 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
     // The experience's colours style every control of the widget.
     MaterialTheme(colorScheme = scheme.copy(primary = accent, surface = surface, onSurface = text, onSurfaceVariant = muted)) {
         Surface(modifier = Modifier.fillMaxSize(), color = surface, contentColor = text) {
-            Column(modifier = Modifier.fillMaxSize().padding(spacing.md()), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
+            Column(
+                modifier = Modifier.fillMaxSize().padding(spacing.md()),
+                verticalArrangement = Arrangement.spacedBy(spacing.sm()),
+            ) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     Text(experience?.title.orEmpty(), style = MaterialTheme.typography.titleLarge)
                     onClose?.let { close -> TextButton(onClick = close) { Text(copy?.text("action.close") ?: "Close") } }
@@ -70,7 +74,11 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
                 controller.error?.let { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
                 if (copy == null || content == null) {
                     Text(copy?.text("status.working") ?: "…", color = muted)
-                    if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text("Retry") }
+                    if (controller.error != null) {
+                        Button(onClick = remember(controller) { RetryAction(controller) }) {
+                            Text(copy?.text("action.retry") ?: "Retry")
+                        }
+                    }
                     return@Column
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
@@ -81,33 +89,64 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
                 // Only a host that offers voice gets the control; it shows where the conversation stands.
                 if (controller.voiceAvailable) {
                     val state = controller.voiceState?.let { copy.text("voice.${it.name.lowercase()}") } ?: copy.text("voice.off")
-                    TextButton(onClick = remember(controller) { ToggleVoiceAction(controller) }) { Text("${copy.text("action.voice")}: $state") }
+                    TextButton(onClick = remember(controller) { ToggleVoiceAction(controller) }) {
+                        Text("${copy.text("action.voice")}: $state")
+                    }
                 }
                 when (controller.screen) {
                     LanlaTraWidgetScreen.HOME -> Text(copy.text("home.greeting"))
                     LanlaTraWidgetScreen.MESSAGES -> {
                         val messages = controller.messages
                         val transcript = remember(messages, controller, content, copy, dark) {
-                            LanlaTraWidgetTranscriptItemContent(messages, controller, content, raised, surface, dark, muted, copy, experience?.locale, spacing, radius)
+                            LanlaTraWidgetTranscriptItemContent(
+                                messages,
+                                controller,
+                                content,
+                                raised,
+                                surface,
+                                dark,
+                                muted,
+                                copy,
+                                experience?.locale,
+                                spacing,
+                                radius,
+                            )
                         }
                         // The newest message stays in view.
                         val listState = rememberLazyListState()
                         LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex) }
-                        LazyColumn(state = listState, modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                        LazyColumn(
+                            state = listState,
+                            modifier = Modifier.weight(1f),
+                            verticalArrangement = Arrangement.spacedBy(spacing.sm()),
+                        ) {
                             items(
                                 messages.size,
                                 key = { messages[it].id },
-                                contentType = ItemContentTypeLookup({ message -> (message as ConversationMessage).let { it.form?.let { "form" } ?: it.procedure?.let { "procedure" } ?: "text" } }, messages),
+                                contentType = ItemContentTypeLookup(
+                                    { message ->
+                                        (message as ConversationMessage).let {
+                                            it.form?.let { "form" } ?: it.procedure?.let { "procedure" } ?: "text"
+                                        }
+                                    },
+                                    messages,
+                                ),
                             ) { transcript(this, it) }
                         }
                         controller.pendingSend?.let { pending ->
                             Text(pending.text, color = muted)
-                            if (controller.error != null) Button(onClick = remember(controller) { RetryAction(controller) }) { Text(copy.text("action.retry")) }
+                            if (controller.error != null) {
+                                Button(onClick = remember(controller) { RetryAction(controller) }) {
+                                    Text(copy.text("action.retry"))
+                                }
+                            }
                         }
                         controller.pendingAttachments.forEach { attachment ->
                             Row(horizontalArrangement = Arrangement.spacedBy(spacing.xs())) {
                                 Text(attachment.fileName, modifier = Modifier.weight(1f))
-                                TextButton(onClick = { RemovePendingAttachmentAction(controller)(attachment.clientId) }) { Text(copy.text("action.remove")) }
+                                TextButton(onClick = { RemovePendingAttachmentAction(controller)(attachment.clientId) }) {
+                                    Text(copy.text("action.remove"))
+                                }
                             }
                         }
                         val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -128,20 +167,47 @@ fun LanlaTraWidget(controller: LanlaTraWidgetController, onClose: (() -> Unit)?)
                         }
                     }
                     LanlaTraWidgetScreen.HELP -> {
-                        val faqs = FaqItemContent(content.faqs, controller.activeFaqId, content, copy, true, muted, raised, accent, spacing, radius, controller)
-                        val workflows = LanlaTraWidgetHelpItemContent(
-                            content.workflows, controller.activeWorkflowId, controller, content, controller.activeWorkflowStepId, copy, true,
-                            emptySet(), controller.hostActionState, muted, raised, accent, spacing, radius,
+                        val faqs = FaqItemContent(
+                            content.faqs,
+                            controller.activeFaqId,
+                            content,
+                            copy,
+                            true,
+                            muted,
+                            raised,
+                            accent,
+                            spacing,
+                            radius,
+                            controller,
                         )
-                        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.sm())) {
+                        val workflows = LanlaTraWidgetHelpItemContent(
+                            content.workflows,
+                            controller.activeWorkflowId,
+                            controller,
+                            content,
+                            controller.activeWorkflowStepId,
+                            copy,
+                            true,
+                            emptySet(),
+                            controller.hostActionState,
+                            muted,
+                            raised,
+                            accent,
+                            spacing,
+                            radius,
+                        )
+                        LazyColumn(
+                            modifier = Modifier.weight(1f),
+                            verticalArrangement = Arrangement.spacedBy(spacing.sm()),
+                        ) {
                             items(content.faqs.size) { faqs(this, it) }
                             items(content.workflows.size) { workflows(this, it) }
                         }
                     }
                 }
             }
+        }
     }
-}
 }
 
 /** One transcript message: its text, then the form, procedure card or commerce result it carries. */
@@ -166,27 +232,50 @@ internal fun WidgetMessage(
         Text(message.author, color = muted, style = MaterialTheme.typography.labelSmall)
         if (message.text.isNotBlank()) Text(message.text)
         // The options of the running workflow's step, until one is picked.
-        if (message.workflowId != null && message.workflowId == controller.activeWorkflowId && controller.activeWorkflowStepId == null) {
+        if (
+            message.workflowId != null &&
+            message.workflowId == controller.activeWorkflowId &&
+            controller.activeWorkflowStepId == null
+        ) {
             message.workflowOptions.forEach { option ->
                 OutlinedButton(onClick = { SelectWorkflowOptionAction(controller)(option) }) { Text(option.label) }
             }
         }
         message.form?.let { form ->
             if (form.status == "open") {
-                WidgetConversationFormCard(form, copy, accent, raised, cardLocale, radius, spacing) { values -> onFormSubmit(form.id, values) }
+                WidgetConversationFormCard(form, copy, accent, raised, cardLocale, radius, spacing) { values ->
+                    onFormSubmit(form.id, values)
+                }
             } else {
-                WidgetSurface(radius = radius, borderColor = MaterialTheme.colorScheme.outline) { WidgetConversationFormCardBody(spacing, form, copy) }
+                WidgetSurface(radius = radius, borderColor = MaterialTheme.colorScheme.outline) {
+                    WidgetConversationFormCardBody(spacing, form, copy)
+                }
             }
         }
         message.procedure?.let { action ->
-            WidgetProcedureCard(action, cardLocale, copy, accent, raised, radius, spacing, onAction = remember(controller) { controller::performProcedureAction })
+            WidgetProcedureCard(
+                action,
+                cardLocale,
+                copy,
+                accent,
+                raised,
+                radius,
+                spacing,
+                onAction = remember(controller) { controller::performProcedureAction },
+            )
         }
         WidgetCommerceResultCard(message, cardLocale, copy, raised, spacing)
         // Tapping an attachment downloads it and opens it in a viewer.
         message.attachments.forEach { attachment ->
             val state = controller.downloads[attachment.clientId] ?: AttachmentDownloadState.IDLE
             TextButton(onClick = { controller.openAttachment(attachment) }) {
-                Text(if (state == AttachmentDownloadState.IDLE) attachment.fileName else "${attachment.fileName} · ${copy.text("attachment.${state.name.lowercase()}")}")
+                Text(
+                    if (state == AttachmentDownloadState.IDLE) {
+                        attachment.fileName
+                    } else {
+                        "${attachment.fileName} · ${copy.text("attachment.${state.name.lowercase()}")}"
+                    },
+                )
             }
         }
     }

@@ -25,7 +25,7 @@ fun Context.lanlaTraAttachmentSource(
         uri.scheme !in setOf("file", "content") ||
         uri.query != null ||
         uri.fragment != null ||
-        (uri.scheme == "file" && uri.host != null && uri.host != "localhost")
+        (uri.scheme == "file" && !uri.host.isNullOrEmpty() && uri.host != "localhost")
     ) {
         throw LanlaTraException(
             SdkErrorCode.ATTACHMENT_POLICY_FAILED,

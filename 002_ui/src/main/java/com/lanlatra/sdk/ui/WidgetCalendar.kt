@@ -60,7 +60,8 @@ fun WidgetCalendarWeekdayHeader(
 /** The Monday of [date]'s week. */
 internal fun calendarWeekStart(date: LitopisDateValue): LitopisDateValue =
     LitopisDateValue.parse(date.iso)?.let { value ->
-        LocalDate.of(value.year, value.month, value.day).with(DayOfWeek.MONDAY).let { LitopisDateValue(it.year, it.monthValue, it.dayOfMonth) }
+        LocalDate.of(value.year, value.month, value.day).with(DayOfWeek.MONDAY)
+            .let { LitopisDateValue(it.year, it.monthValue, it.dayOfMonth) }
     } ?: date
 
 /** The first day of the month after [date]'s. */
@@ -70,7 +71,10 @@ internal fun calendarNextMonth(date: LitopisDateValue): LitopisDateValue =
 /** The seven days from [weekStart]; none where it is no real date. */
 internal fun calendarDays(weekStart: LitopisDateValue): List<LitopisDateValue?> {
     val start = LitopisDateValue.parse(weekStart.iso) ?: return List(7) { null }
-    return (0L until 7L).map { LocalDate.of(start.year, start.month, start.day).plusDays(it).let { day -> LitopisDateValue(day.year, day.monthValue, day.dayOfMonth) } }
+    return (0L until 7L).map {
+        LocalDate.of(start.year, start.month, start.day).plusDays(it)
+            .let { day -> LitopisDateValue(day.year, day.monthValue, day.dayOfMonth) }
+    }
 }
 
 /** A real day within [range], bounds included; any real day without a range. */

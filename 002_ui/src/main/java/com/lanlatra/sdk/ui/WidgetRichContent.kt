@@ -684,7 +684,9 @@ internal fun WidgetConversationFormCard(
     // Checks the whole form, hidden fields included, against a copy of the current values, and each
     // visible field's typed text as a draft of its type. Any error disables the submit button.
     val invalid = ConversationFormContract.validation(form, values.toMap()).isNotEmpty() ||
-        visibleFields.any { field -> inputText[field.id].orEmpty().let { raw -> raw.isNotBlank() && !field.isValidDraft(values[field.id], raw) } }
+        visibleFields.any { field ->
+            inputText[field.id].orEmpty().let { raw -> raw.isNotBlank() && !field.isValidDraft(values[field.id], raw) }
+        }
     val formBody: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(spacing.md()),
@@ -838,7 +840,16 @@ private fun FormField(
                 }
             }
         }
-        "boolean" -> FormField(field, value ?: JsonNull, displayValue, { next: JsonElement, text: String -> onValue(next, text) }, accent, radius, locale, spacing)
+        "boolean" -> FormField(
+            field,
+            value ?: JsonNull,
+            displayValue,
+            { next: JsonElement, text: String -> onValue(next, text) },
+            accent,
+            radius,
+            locale,
+            spacing,
+        )
         "date" -> {
             WidgetFormDateInput(
                 label = field.name,

@@ -55,13 +55,15 @@ class LanlaTraWidgetHelpTest : ChatWidgetTest() {
     }
 
     @Test
-    fun articleOpensAndItsActionStartsItsWorkflow() {
+    fun articleOpensAndItsActionStartsItsWorkflowWithItsPrefill() {
         openHelp()
         tap("How do I book a visit?")
         waitFor("Start the booking workflow")
         tap("Start")
         waitFor("What would you like to do?")
-        waitFor("Leave your details")
+        tap("Leave your details")
+        // The article's prefill picked the contact way, which the workflow row leaves open.
+        waitFor("Phone")
     }
 
     @Test

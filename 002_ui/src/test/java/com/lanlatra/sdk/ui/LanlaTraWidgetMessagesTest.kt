@@ -16,8 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
 class LanlaTraWidgetMessagesTest : ChatWidgetTest() {
     private fun openMessages() = Robolectric.buildActivity(ChatHostActivity::class.java).setup().also {
         waitFor("Messages")
@@ -29,7 +31,7 @@ class LanlaTraWidgetMessagesTest : ChatWidgetTest() {
         val file = File(activity.filesDir, name).apply { writeText(text) }
         compose.onNodeWithText("Attach").performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
-        val picked = Uri.Builder().scheme("file").authority("localhost").path(file.path).build()
+        val picked = Uri.fromFile(file)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
         waitFor(name)
     }
@@ -79,12 +81,16 @@ class LanlaTraWidgetMessagesTest : ChatWidgetTest() {
         first.pause().stop().destroy()
 
         // The restarted widget sends the pending message again, and offers Retry while that fails.
-        openMessages()
+        val second = openMessages().get()
         waitFor("Retry")
         waitFor("after restart")
         waitFor("kept.txt")
+        // A file attached while the send is pending stays for the next send.
+        attach(second, "late.txt", "late")
         service.refuseSends = false
         compose.onNodeWithText("Retry").performClick()
         waitFor("1 attachment(s) of 10 bytes")
+        compose.onNodeWithText("Send").performClick()
+        waitFor("1 attachment(s) of 4 bytes")
     }
 }

@@ -28,7 +28,13 @@ class ExampleActivity : LanlaTraWidgetActivity() {
             LanlaTraWidgetActivityVoiceFactory { activity, client, settings ->
                 LanlaTraVoiceConversation(
                     activity,
-                    LanlaTraVoiceConfiguration(origin, origin.replace("https://", "wss://"), configuration.integrationId, client.session(), settings.language) {
+                    LanlaTraVoiceConfiguration(
+                        origin,
+                        origin.replace("https://", "wss://"),
+                        configuration.integrationId,
+                        client.session(),
+                        settings.language,
+                    ) {
                         System.getProperty("lanlatra.example.voiceCredential", "example-credential")
                     },
                     { ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED },

@@ -63,7 +63,8 @@ object AndroidKeyStoreStandIn {
         private var random = SecureRandom()
 
         override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException("A KeyGenParameterSpec is needed.")
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("A KeyGenParameterSpec is needed.")
+        override fun engineInit(keysize: Int, random: SecureRandom?) =
+            throw UnsupportedOperationException("A KeyGenParameterSpec is needed.")
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
             spec = params as KeyGenParameterSpec
             random?.let { this.random = it }

@@ -43,10 +43,13 @@ internal class ChatServiceHelp(
     }
 
     private val runs = mutableMapOf<String, Run>()
+    private val prefills = mutableMapOf<String, JsonObject>()
     private val workflows get() = data.getValue("content").jsonObject.getValue("workflows").jsonArray.map { it.jsonObject }
 
-    fun startWorkflow(workflowId: String): Int {
+    /** Starts [workflowId]; its forms start with the [prefill] values of the fields it names. */
+    fun startWorkflow(workflowId: String, prefill: JsonObject): Int {
         val workflow = workflows.firstOrNull { it.text("id") == workflowId } ?: return 404
+        prefills[workflowId] = prefill
         messages += JsonObject(
             newMessage("agent", workflow.text("prompt")) + ("workflow" to buildJsonObject {
                 put("workflowId", workflowId)
@@ -65,7 +68,16 @@ internal class ChatServiceHelp(
         messages += newMessage("visitor", option.text("label"))
         option["form"]?.jsonPrimitive?.content?.let { formId ->
             val form = data.getValue("forms").jsonObject.getValue(formId).jsonObject
-            messages += JsonObject(newMessage("agent", "") + ("form" to JsonObject(form + mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "status" to JsonPrimitive("open")))))
+            val prefill = prefills[workflowId].orEmpty()
+            val fields = form.getValue("fields").jsonArray.map { field ->
+                prefill[field.jsonObject.text("id")]?.let { JsonObject(field.jsonObject + ("value" to it)) } ?: field
+            }
+            val card = form + mapOf(
+                "id" to JsonPrimitive(UUID.randomUUID().toString()),
+                "status" to JsonPrimitive("open"),
+                "fields" to JsonArray(fields),
+            )
+            messages += JsonObject(newMessage("agent", "") + ("form" to JsonObject(card)))
         }
         option["procedure"]?.jsonPrimitive?.content?.let { procedure ->
             val message = newMessage("agent", "")
@@ -132,12 +144,17 @@ internal class ChatServiceHelp(
                 run.completed = true
                 val service = services(run).first { it.text("value") == run.answers["service"] }
                 val currency = data.getValue("procedures").jsonObject.getValue(run.procedure).jsonObject.text("currency")
-                messages += JsonObject(newMessage("agent", "Your visit on ${run.answers["date"]} is booked.") + ("commerceResult" to buildJsonObject {
+                val amount = service.getValue("unitAmount").jsonPrimitive.long
+                val result = buildJsonObject {
                     put("title", "Booking for ${run.answers["name"]}")
                     put("currency", currency)
-                    put("items", buildJsonArray { add(buildJsonObject { put("name", service.text("label")); put("quantity", 1); put("unitAmount", service.getValue("unitAmount").jsonPrimitive.long) }) })
-                    put("totalAmount", service.getValue("unitAmount").jsonPrimitive.long)
-                }))
+                    put("items", buildJsonArray {
+                        add(buildJsonObject { put("name", service.text("label")); put("quantity", 1); put("unitAmount", amount) })
+                    })
+                    put("totalAmount", amount)
+                }
+                val text = "Your visit on ${run.answers["date"]} is booked."
+                messages += JsonObject(newMessage("agent", text) + ("commerceResult" to result))
             }
             else -> return 422
         }
@@ -155,7 +172,8 @@ internal class ChatServiceHelp(
         val asked = month?.let { runCatching { YearMonth.parse(it) }.getOrNull() } ?: return emptyList()
         val tomorrow = LocalDate.now(ZoneOffset.UTC).plusDays(1)
         return (1..asked.lengthOfMonth()).map { asked.atDay(it) }
-            .filter { it >= tomorrow && it < tomorrow.plusMonths(2) && it.dayOfWeek != DayOfWeek.SATURDAY && it.dayOfWeek != DayOfWeek.SUNDAY }
+            .filter { it >= tomorrow && it < tomorrow.plusMonths(2) }
+            .filter { it.dayOfWeek != DayOfWeek.SATURDAY && it.dayOfWeek != DayOfWeek.SUNDAY }
             .map(LocalDate::toString)
     }
 
@@ -179,7 +197,9 @@ internal class ChatServiceHelp(
                 put("phase", "selecting")
                 put("parameterType", "choice")
                 put("prompt", "Which service?")
-                put("choices", JsonArray(services(run).map { buildJsonObject { put("label", it.text("label")); put("value", it.text("value")) } }))
+                put("choices", JsonArray(services(run).map { service ->
+                    buildJsonObject { put("label", service.text("label")); put("value", service.text("value")) }
+                }))
             }
             run.step == "name" -> {
                 put("phase", "collecting")

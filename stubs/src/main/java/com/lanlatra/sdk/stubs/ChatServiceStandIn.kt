@@ -64,12 +64,14 @@ class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0
         val scope = sessions[request.getHeader("Authorization")?.removePrefix("Bearer ")] ?: return status(401)
         val conversation = conversations.getOrPut(scope, ::Conversation)
         return when {
-            request.method == "GET" && request.path == "/v1/widget" -> json(JsonObject(content.filterKeys { it in setOf("experience", "copy", "content") }))
+            request.method == "GET" && request.path == "/v1/widget" ->
+                json(JsonObject(content.filterKeys { it in setOf("experience", "copy", "content") }))
             request.method == "POST" && request.path.orEmpty().startsWith("/v1/") && request.path != "/v1/messages" -> {
                 val body = Json.parseToJsonElement(request.body.readUtf8().ifEmpty { "{}" }).jsonObject
                 val parts = request.path!!.removePrefix("/v1/").split('/')
                 val code = when {
-                    parts.size == 3 && parts[0] == "workflows" && parts[2] == "start" -> conversation.help.startWorkflow(parts[1])
+                    parts.size == 3 && parts[0] == "workflows" && parts[2] == "start" ->
+                        conversation.help.startWorkflow(parts[1], body["prefill"]?.jsonObject ?: JsonObject(emptyMap()))
                     parts.size == 3 && parts[0] == "workflows" && parts[2] == "options" ->
                         conversation.help.selectOption(parts[1], body["optionId"]?.jsonPrimitive?.content.orEmpty())
                     parts.size == 3 && parts[0] == "forms" && parts[2] == "submit" ->
@@ -79,7 +81,8 @@ class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0
                 }
                 if (code == 200) json(JsonObject(emptyMap())) else status(code)
             }
-            request.method == "GET" && request.path == "/v1/messages" -> json(buildJsonObject { put("messages", JsonArray(conversation.messages)) })
+            request.method == "GET" && request.path == "/v1/messages" ->
+                json(buildJsonObject { put("messages", JsonArray(conversation.messages)) })
             request.method == "POST" && request.path == "/v1/messages" -> {
                 if (refuseSends) return status(503)
                 val key = request.getHeader("Idempotency-Key") ?: return status(400)
@@ -89,7 +92,9 @@ class ChatServiceStandIn(port: Int = System.getProperty("lanlatra.chat.port", "0
                 // Each attachment's bytes must be as many as it declares.
                 val files = body["attachments"]?.jsonArray.orEmpty().map { it.jsonObject }
                 val decoded = files.map { Base64.getDecoder().decode(it.getValue("data").jsonPrimitive.content) }
-                if (files.indices.any { decoded[it].size.toLong() != files[it].getValue("sizeBytes").jsonPrimitive.long }) return status(422)
+                if (files.indices.any { decoded[it].size.toLong() != files[it].getValue("sizeBytes").jsonPrimitive.long }) {
+                    return status(422)
+                }
                 val described = files.mapIndexed { index, file ->
                     val id = UUID.randomUUID().toString()
                     conversation.attachments[id] = file.getValue("data").jsonPrimitive.content
