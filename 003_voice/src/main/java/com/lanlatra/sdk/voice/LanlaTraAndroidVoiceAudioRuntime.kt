@@ -29,8 +29,8 @@ internal class LanlaTraAndroidVoiceAudioRuntime(
                 "Android audio service is unavailable.",
             )
     /**
-     * Guards every mutable field below. The recording flag is atomic because the capture thread
-     * reads it without taking this lock.
+     * Guards every mutable field below. The recording flag is atomic and the muted flag volatile
+     * because the capture thread reads them without taking this lock.
      */
     private val lock = Any()
     private val captureExecutor: ExecutorService =
@@ -43,7 +43,7 @@ internal class LanlaTraAndroidVoiceAudioRuntime(
     private var audioTrack: AudioTrack? = null
     private var focusRequest: AudioFocusRequest? = null
     private var originalMode: Int? = null
-    private var muted = false
+    @Volatile private var muted = false
 
     override suspend fun requestRecordPermission(): Boolean = permissionRequester()
 
