@@ -175,7 +175,7 @@ public class LanlaTraClient(
         attachments: List<LanlaTraAttachment> = emptyList(),
     ): ConversationMessage {
         val entry = withContext(Dispatchers.IO) {
-            outbox().firstOrNull { it.text("idempotencyKey") == idempotencyKey } ?: buildJsonObject {
+            outboxEntry(idempotencyKey) ?: buildJsonObject {
                 put("idempotencyKey", idempotencyKey)
                 put("text", text)
                 put("attachments", JsonArray(attachments.map { attachment ->
@@ -209,8 +209,7 @@ public class LanlaTraClient(
 
     /** The client ids of the attachments that the send under [idempotencyKey] holds in the outbox; null when it holds no send. */
     public suspend fun outboxAttachmentIds(idempotencyKey: String): List<String>? = withContext(Dispatchers.IO) {
-        outbox().firstOrNull { it.text("idempotencyKey") == idempotencyKey }
-            ?.getValue("attachments")?.jsonArray?.map { it.jsonObject.text("clientId") }
+        outboxEntry(idempotencyKey)?.getValue("attachments")?.jsonArray?.map { it.jsonObject.text("clientId") }
     }
 
     /** The bytes of a message's attachment, from the service. */
@@ -228,6 +227,8 @@ public class LanlaTraClient(
     } catch (_: Exception) {
         throw LanlaTraException(SdkErrorCode.OUTBOX_CORRUPT, "The outbox cannot be read.")
     }
+
+    private fun outboxEntry(idempotencyKey: String): JsonObject? = outbox().firstOrNull { it.text("idempotencyKey") == idempotencyKey }
 
     private fun writeOutbox(entries: List<JsonObject>) {
         if (entries.isEmpty()) stateStore.delete() else stateStore.write(JsonArray(entries).toString().toByteArray(Charsets.UTF_8))

@@ -143,7 +143,7 @@ internal class ChatServiceHelp(
             run.step == "confirm" && type == "confirm" -> {
                 run.completed = true
                 val service = services(run).first { it.text("value") == run.answers["service"] }
-                val currency = data.getValue("procedures").jsonObject.getValue(run.procedure).jsonObject.text("currency")
+                val currency = procedure(run).text("currency")
                 val amount = service.getValue("unitAmount").jsonPrimitive.long
                 val result = buildJsonObject {
                     put("title", "Booking for ${run.answers["name"]}")
@@ -164,8 +164,10 @@ internal class ChatServiceHelp(
         return 200
     }
 
+    private fun procedure(run: Run) = data.getValue("procedures").jsonObject.getValue(run.procedure).jsonObject
+
     private fun services(run: Run) =
-        data.getValue("procedures").jsonObject.getValue(run.procedure).jsonObject.getValue("services").jsonArray.map { it.jsonObject }
+        procedure(run).getValue("services").jsonArray.map { it.jsonObject }
 
     /** Weekdays of the month from tomorrow on, within two months. */
     private fun available(month: String?): List<String> {
@@ -179,7 +181,7 @@ internal class ChatServiceHelp(
 
     private fun card(run: Run): JsonObject = buildJsonObject {
         put("id", run.messageId)
-        put("title", data.getValue("procedures").jsonObject.getValue(run.procedure).jsonObject.text("title"))
+        put("title", procedure(run).text("title"))
         put("procedureId", run.procedure)
         put("runId", run.id)
         put("runUpdatedAt", run.version.toString())
