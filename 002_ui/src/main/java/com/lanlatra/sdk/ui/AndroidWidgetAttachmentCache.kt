@@ -45,11 +45,10 @@ public class AndroidWidgetAttachmentCache(root: File, accountScope: String) {
                 "Attachment could not be stored for retry.",
             )
         }
-        val durableUri = durableUri(source.clientId)
         // The returned stream reads the stored snapshot, not the provider, so a retry can reopen
         // it any number of times.
         return source.copy(
-            sourceUri = durableUri,
+            sourceUri = durableUri(source.clientId),
             openStream = { openSnapshot(source.clientId, source.sizeBytes) },
         )
     }
@@ -60,7 +59,7 @@ public class AndroidWidgetAttachmentCache(root: File, accountScope: String) {
         if (descriptor.sourceUri != durableUri(descriptor.clientId)) return null
         if (descriptor.sizeBytes <= 0) return null
         // Snapshots above 10 MiB are never restored.
-        if (descriptor.sizeBytes > 10_485_760L) return null
+        if (descriptor.sizeBytes > MAX_WIDGET_ATTACHMENT_BYTES) return null
         val file = snapshotFile(descriptor.clientId)
         if (!file.exists()) return null
         return LanlaTraAttachment(
@@ -113,8 +112,7 @@ public class AndroidWidgetAttachmentCache(root: File, accountScope: String) {
         AndroidKeystoreProtectedFile(snapshotFile(clientId), keyAlias)
 
     private fun openSnapshot(clientId: String, expectedSize: Long): InputStream {
-        val protectedFile = protectedFile(clientId)
-        val bytes = protectedFile.read() ?: throw LanlaTraException(
+        val bytes = protectedFile(clientId).read() ?: throw LanlaTraException(
             SdkErrorCode.ATTACHMENT_POLICY_FAILED,
             "Attachment is no longer available for retry.",
         )
