@@ -448,14 +448,12 @@ private fun WidgetProcedureCalendar(
         action.dateAvailabilityMonth == visibleMonth.monthISO
     val availableDates = if (availabilityReady) action.availableDates else emptySet()
     val firstDayOfWeek = LitopisCalendar.firstDayOfWeek(locale)
-    val visibleValue = visibleMonth
-    val selectedValue = selected
     val minDate = action.earliestDate ?: today
     // Without an end date from the action, the range runs eleven months past today.
     val maxDate = action.dateAvailabilityEndDate ?: today.addingMonths(11)
     val weeks = LitopisCalendar.createCalendarGrid(
-        displayedMonth = visibleValue,
-        selectedDate = selectedValue,
+        displayedMonth = visibleMonth,
+        selectedDate = selected,
         today = today,
         firstDayOfWeek = firstDayOfWeek,
         minDate = minDate,
@@ -781,7 +779,6 @@ private fun FormField(
             // A value that is not a JsonArray gives an empty selection, and non-primitive elements
             // are dropped.
             val selected = (value as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
-            val current = displayValue
             // The trimmed query filters case-insensitively, and a blank query keeps every option.
             // With ten or fewer options no filter box is shown, so the query stays empty.
             val options = field.options.filter { option ->
@@ -802,7 +799,7 @@ private fun FormField(
                         } else {
                             // Single select labels the button from displayValue, falling back to
                             // the field name when it is blank.
-                            current.ifBlank { field.name }
+                            displayValue.ifBlank { field.name }
                         },
                         style = MaterialTheme.typography.bodyLarge,
                     )
@@ -957,7 +954,7 @@ private fun RowScope.submitLabel(action: LanlaTraProcedureAction, copy: WidgetCo
 }
 
 private fun submitAnswer(
-    onAction: (com.lanlatra.sdk.LanlaTraProcedureActionRequest) -> Unit,
+    onAction: (LanlaTraProcedureActionRequest) -> Unit,
     action: LanlaTraProcedureAction,
     locale: String,
     answer: MutableState<String>,
