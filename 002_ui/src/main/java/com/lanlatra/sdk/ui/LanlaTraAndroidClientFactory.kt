@@ -10,8 +10,6 @@ import com.lanlatra.sdk.LanlaTraConfiguration
 import com.lanlatra.sdk.LanlaTraDurableStateStore
 import com.lanlatra.sdk.LanlaTraTransport
 import com.lanlatra.sdk.UrlConnectionTransport
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 /**
  * Uses the application context, so an Activity passed in is not retained. State goes under
