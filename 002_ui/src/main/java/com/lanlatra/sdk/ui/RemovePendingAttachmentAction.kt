@@ -1,11 +1,11 @@
 package com.lanlatra.sdk.ui
 
 /**
- * Forwards the attachment string it receives to the controller as is.
+ * Forwards the attachment client id it receives to the controller as is.
  */
 class RemovePendingAttachmentAction(private val controller: LanlaTraWidgetController) : Function1<String, Unit> {
 
-    override fun invoke(attachment: String) {
-        controller.removePendingAttachment(attachment)
+    override fun invoke(clientId: String) {
+        controller.removePendingAttachment(clientId)
     }
 }
